@@ -137,7 +137,8 @@ public class gameCanvas extends Canvas{
 			burnSubmarine[j] = false;
 			submarineFire[j] = false;
 		}
-		for(i=0;i<5;i++) burnLeve[i] = false;
+		for(i=0;i<7;i++) burnLeve[i] = false;
+		burnNumber = 0;
 		wordgo = new wordGo(this);
 		wordgo.start();
 		wordgo = null;
@@ -304,7 +305,7 @@ public class gameCanvas extends Canvas{
 		for(i=0;i<Cburn;i++){
 			if(burnLeve[i]) continue;
 			burnDirect = randomfire.subDriect();
-			fireBurn[i][0] = subRLdirect;
+			fireBurn[i][0] = burnDirect;
 			fireBurn[i][1] = destroyerMAP*10;
 			fireBurn[i][2] = 42;
 			burnLeve[i] = true;

@@ -38,18 +38,19 @@ public class mobileFireTest{
 		for(int k = 0; k < 1200 && !(Boolean) get("playGameStart"); k++) Thread.sleep(10);
 		assertTrue((Boolean) get("playGameStart"));
 	}
-	private static Object get(String name) throws Exception{
+	private static Field field(String name) throws Exception{
 		Field field = gameCanvas.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(canvas);
+		return field;
+	}
+	private static Object get(String name) throws Exception{
+		return field(name).get(canvas);
 	}
 	private static int num(String name) throws Exception{
 		return (Integer) get(name);
 	}
 	private static void set(String name, Object value) throws Exception{
-		Field field = gameCanvas.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(canvas, value);
+		field(name).set(canvas, value);
 	}
 	/** Runs one of the steps that fireGO calls each tick. */
 	private static void step(String name) throws Exception{
@@ -166,10 +167,10 @@ public class mobileFireTest{
 		int row = 0;
 		while(!submarineLeve[row]) row++;
 		int[] sub = ((int[][]) get("submarineType"))[row];
-		int speed = sub[0] == 0 ? -15 : 15;
-		assertEquals(sub[0] == 0 ? 300 : -30, sub[1]);
+		int entry = sub[0] == 0 ? 300 : -30;
+		assertEquals(entry, sub[1]);
 		step("submarineTravel");
-		assertEquals((sub[0] == 0 ? 300 : -30) + speed, sub[1]);
+		assertEquals(entry + (sub[0] == 0 ? -15 : 15), sub[1]);
 		boolean[] submarineFire = (boolean[]) get("submarineFire");
 		while(!submarineFire[row]) step("submarineFireGO");
 		int[] shot = ((int[][]) get("submarineFireMAP"))[row];

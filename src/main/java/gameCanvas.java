@@ -15,7 +15,7 @@ public class gameCanvas extends Canvas{
 	private Image  titleImage, backgroundImage, handImage, destroyerLifeImage;
 	private Image gameover, end;
 	// viewGame: 0 title, 5 scrolling intro and menu, 15 playing, 20 game over, 25 finished
-	private int i, j, viewGame, gameaction, movePlay, getMAP, wordsX;
+	private int viewGame, gameaction, movePlay, getMAP, wordsX;
 	private int count, moveWord, RLdirect;
 	private int destroyerMAP, subRLdirect, submarineMAP, submarineGO;
 	private int burnDirect, burnNumber, total, Ctotal, submarineFireType;
@@ -98,7 +98,7 @@ public class gameCanvas extends Canvas{
 			break;
 		case FIRE:
 			// burnNumber counts depth charges in flight. Firing is refused once Cburn are out.
-			if(viewGame == 15 && burnNumber < Cburn){ 
+			if(viewGame == 15 && burnNumber < Cburn) synchronized(this){
 				burnFire();
 				burnNumber++;
 			}
@@ -132,12 +132,12 @@ public class gameCanvas extends Canvas{
 		destroyerMAP = 7;
 		moveWord = 0;
 		destroyerBurn = false;
-		for(j=0;j<7;j++){
+		for(int j=0;j<7;j++){
 			submarineLeve[j] = false;
 			burnSubmarine[j] = false;
 			submarineFire[j] = false;
 		}
-		for(i=0;i<7;i++) burnLeve[i] = false;
+		for(int i=0;i<7;i++) burnLeve[i] = false;
 		burnNumber = 0;
 		wordgo = new wordGo(this);
 		wordgo.start();
@@ -151,7 +151,7 @@ public class gameCanvas extends Canvas{
 		g.setColor(255, 0, 255);
 		// Each line rises 7 px per moveWord step. At moveWord 25 the first line sits at 180 - 175
 		// = 5.
-		for(i=0;i<7;i++) g.drawString(viewWord[i].trim(), getWidth()/2, 180+15*i-7*moveWord, Graphics.TOP|Graphics.HCENTER);
+		for(int i=0;i<7;i++) g.drawString(viewWord[i].trim(), getWidth()/2, 180+15*i-7*moveWord, Graphics.TOP|Graphics.HCENTER);
 		if(playGameStart){
 			g.setColor(148, 0, 211);
 			g.drawString("開始", 30, 150, Graphics.TOP|Graphics.LEFT);
@@ -165,26 +165,26 @@ public class gameCanvas extends Canvas{
 		if(!destroyerBurn) g.drawImage(destroyer[RLdirect], destroyerMAP*10, 30, Graphics.TOP|Graphics.HCENTER);
 		else g.drawImage(destburn[RLdirect], destroyerMAP*10, 30, Graphics.TOP|Graphics.HCENTER);
 		// Submarine row j is drawn at y 75 + 15*j, so rows 0..6 span y 75..165.
-		for(j=0;j<7;j++){
+		for(int j=0;j<7;j++){
 			if(submarineLeve[j]){
 				if(burnSubmarine[j]) g.drawImage(subburn[submarineType[j][0]], submarineType[j][1], 75+j*15, Graphics.TOP|Graphics.HCENTER);
 				else g.drawImage(submarine[submarineType[j][0]], submarineType[j][1], 75+j*15, Graphics.TOP|Graphics.HCENTER);
 			}
 		}
-		for(i=0;i<Cburn;i++){
+		for(int i=0;i<Cburn;i++){
 			if(burnLeve[i]) g.drawImage(burn[fireBurn[i][0]], fireBurn[i][1], fireBurn[i][2], Graphics.TOP|Graphics.HCENTER);
 		}
-		for(i=0;i<life;i++) g.drawImage(destroyerLifeImage, 10+i*20+2, 2, Graphics.TOP|Graphics.LEFT);
+		for(int i=0;i<life;i++) g.drawImage(destroyerLifeImage, 10+i*20+2, 2, Graphics.TOP|Graphics.LEFT);
 		g.setColor(255, 0, 0);
 		// Charge indicator: a filled square is a free slot and an outline is one in flight.
-		for(i=0;i<Cburn;i++){
+		for(int i=0;i<Cburn;i++){
 			if(!burnLeve[i]){ 
 				g.setColor(160, 0, 0);
 				g.fillRect(130+i*8, 2, 5, 5);
 			}
 			else g.drawRect(130+i*8, 2, 5, 4);
 		}
-		for(j=0;j<7;j++){
+		for(int j=0;j<7;j++){
 			if(submarineFire[j]) g.fillRect(submarineFireMAP[j][0], submarineFireMAP[j][1], 3, 4);
 		}
 		g.drawString("總分:", 120, 10, Graphics.TOP|Graphics.HCENTER);
@@ -219,9 +219,9 @@ public class gameCanvas extends Canvas{
 	 * Runs one tick after the hits are flagged, so the burning images stay on screen for one frame
 	 * before removal.
 	 */
-	private void checkOverBurn(){
+	private synchronized void checkOverBurn(){
 		if(destroyerBurn) destroyerBurn = false;
-		for(j=0;j<7;j++){
+		for(int j=0;j<7;j++){
 			if(burnSubmarine[j]){
 				submarineLeve[j] = false;
 				burnSubmarine[j] = false;
@@ -261,7 +261,7 @@ public class gameCanvas extends Canvas{
 				}
 			}
 		}
-		for(i=0;i<Cburn;i++){
+		for(int i=0;i<Cburn;i++){
 			if(burnOVER[i]){
 				burnNumber--;
 				burnLeve[i] = false;
@@ -270,9 +270,9 @@ public class gameCanvas extends Canvas{
 		}
 	}
 	private void checkBurnSubmarine(){
-		for(i=0;i<Cburn;i++){
+		for(int i=0;i<Cburn;i++){
 			if(burnLeve[i]){
-				for(j=0;j<7;j++){
+				for(int j=0;j<7;j++){
 					// The charge is 4 px tall and must overlap rows 78..84 + 15*j. Horizontally,
 					// its ±2 px must fall within ±15 of the sub's centre.
 					if(submarineLeve[j] && (fireBurn[i][2]+4 >= 78+j*15 && fireBurn[i][2]+4 <= 84+j*15 || fireBurn[i][2] >= 78+j*15 && fireBurn[i][2] <= 84+j*15)){
@@ -287,7 +287,7 @@ public class gameCanvas extends Canvas{
 		}
 	}
 	private void checkBurnDestroyer(){
-		for(j=0;j<7;j++){
+		for(int j=0;j<7;j++){
 			// The shot's ±2 px must fall within x-10..x+20 of the destroyer's x, and its 4 px
 			// height within y 30..42.
 			if(submarineFire[j] && (submarineFireMAP[j][0]+2 >= destroyerMAP*10-10 && submarineFireMAP[j][0]+2 <= destroyerMAP*10+20 ||
@@ -302,7 +302,7 @@ public class gameCanvas extends Canvas{
 	}
 	private void burnFire(){
 		// Uses the first free slot. The charge starts under the destroyer at y 42.
-		for(i=0;i<Cburn;i++){
+		for(int i=0;i<Cburn;i++){
 			if(burnLeve[i]) continue;
 			burnDirect = randomfire.subDriect();
 			fireBurn[i][0] = burnDirect;
@@ -312,8 +312,8 @@ public class gameCanvas extends Canvas{
 			break;
 		}
 	}
-	private void burnTravel(){
-		for(i=0;i<Cburn;i++){
+	private synchronized void burnTravel(){
+		for(int i=0;i<Cburn;i++){
 			if(burnLeve[i]){
 				// Falls 5 px per tick and frees its slot once it reaches y 177.
 				if(fireBurn[i][2] < 177) fireBurn[i][2] += 5;
@@ -334,7 +334,7 @@ public class gameCanvas extends Canvas{
 		}
 	}
 	private void submarineFireTravel(){
-		for(j=0;j<7;j++){
+		for(int j=0;j<7;j++){
 			if(submarineFire[j]){
 				if(submarineFireMAP[j][1] > 36) submarineFireMAP[j][1] -= Csub;
 				else submarineFire[j] = false;
@@ -355,7 +355,7 @@ public class gameCanvas extends Canvas{
 		}
 	}
 	private void submarineTravel(){
-		for(j=0;j<7;j++){
+		for(int j=0;j<7;j++){
 			if(submarineLeve[j]){
 				if(submarineType[j][0] == 0){
 					// Subs move 15 px per tick and leave once the next step would pass x -10 or

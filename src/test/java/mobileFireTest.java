@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -184,6 +185,17 @@ public class mobileFireTest{
 		sub[1] = sub[0] == 0 ? 4 : 186;
 		step("submarineTravel");
 		assertFalse(submarineLeve[row]);
+		// Repaints on another thread while the tick runs must leave both row loops whole.
+		final Graphics screen = Image.createImage(1, 1).getGraphics();
+		final Throwable[] error = new Throwable[1];
+		Thread painter = new Thread(){
+			public void run(){
+				for(int k = 0; k < 3000; k++) try{ canvas.paint(screen); }catch(Throwable e){ error[0] = e; }
+			}
+		};
+		painter.start();
+		while(painter.isAlive()) step("submarineTravel");
+		assertNull(error[0]);
 	}
 	@Test
 	public void t09_chargeBurnsAnOverlappingSubThenScores() throws Exception{

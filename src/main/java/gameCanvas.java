@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * keyPressed moves the destroyer.
  */
 public class gameCanvas extends Canvas{
-	private final mobileFire midletCanvas;
+	private final mobileFire midlet;
 
 	private Image[] destroyer, submarine, burn, subburn, destburn;
 	private Image  titleImage, backgroundImage, handImage, destroyerLifeImage;
@@ -31,8 +31,8 @@ public class gameCanvas extends Canvas{
 	private fireGO firego;
 	private wordGo wordgo;
 
-	public gameCanvas(mobileFire canvas){
-		midletCanvas = canvas;
+	public gameCanvas(mobileFire midlet){
+		this.midlet = midlet;
 		destroyer = new Image[2];
 		submarine = new Image[2];
 		burn = new Image[2];
@@ -109,10 +109,10 @@ public class gameCanvas extends Canvas{
 					firego = new fireGO(this);
 					firego.start();
 				}
-				else midletCanvas.listExit();
+				else midlet.listExit();
 			}
 			if(viewGame == 20) init();
-			if(viewGame == 25)midletCanvas.listExit();
+			if(viewGame == 25)midlet.listExit();
 			break;
 		}
 	}

@@ -304,7 +304,7 @@ public class gameCanvas extends Canvas{
 		// Uses the first free slot. The charge starts under the destroyer at y 42.
 		for(int i=0;i<Cburn;i++){
 			if(burnLeve[i]) continue;
-			burnDirect = randomfire.subDriect();
+			burnDirect = randomfire.subDirect();
 			fireBurn[i][0] = burnDirect;
 			fireBurn[i][1] = destroyerMAP*10;
 			fireBurn[i][2] = 42;
@@ -342,7 +342,7 @@ public class gameCanvas extends Canvas{
 		}
 	}
 	private void submarineGO(){
-		subRLdirect = randomfire.subDriect();
+		subRLdirect = randomfire.subDirect();
 		submarineGO = randomfire.subRandom();
 		if(!submarineLeve[submarineGO]){
 			// Direction 0 enters at x 300 and moves left. Direction 1 enters at x -30 and moves

@@ -9,7 +9,7 @@ public class randomFire{
 	int subRandom(){
 		return Math.abs(subRand.nextInt()%7);
 	}
-	int subDriect(){
+	int subDirect(){
 		return Math.abs(subRand.nextInt()%2);
 	}
 }

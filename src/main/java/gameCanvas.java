@@ -73,7 +73,7 @@ public class gameCanvas extends Canvas{
 		init();
 	}
 	public void keyPressed(int keyCode){
-		gameaction = this.getGameAction(keyCode);
+		gameaction = getGameAction(keyCode);
 		switch(gameaction){
 		case LEFT:
 			// On the menu, movePlay 0 selects the start option and 1 selects exit, which moves the
@@ -209,7 +209,7 @@ public class gameCanvas extends Canvas{
 					count = 0;
 					continue;
 				}
-				if((byte) getMAP == 13 || (byte) getMAP == 10) continue;
+				if(getMAP == 13 || getMAP == 10) continue;
 				receivedData[count++] = (byte) getMAP;
 			}
 			inputmap.close();

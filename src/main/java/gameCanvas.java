@@ -29,7 +29,6 @@ public class gameCanvas extends Canvas{
 	private String[] viewWord;
 	private byte[] receivedData;
 	private fireGO firego;
-	private wordGo wordgo;
 
 	public gameCanvas(mobileFire midlet){
 		this.midlet = midlet;
@@ -139,9 +138,7 @@ public class gameCanvas extends Canvas{
 		}
 		for(int i=0;i<7;i++) burnLeve[i] = false;
 		burnNumber = 0;
-		wordgo = new wordGo(this);
-		wordgo.start();
-		wordgo = null;
+		new wordGo(this).start();
 	}
 	private void paintView0(Graphics g){
 		g.drawImage(titleImage, 0, 0, Graphics.TOP|Graphics.LEFT);

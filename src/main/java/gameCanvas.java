@@ -135,8 +135,8 @@ public class gameCanvas extends Canvas{
 			submarineLeve[j] = false;
 			burnSubmarine[j] = false;
 			submarineFire[j] = false;
+			burnLeve[j] = false;
 		}
-		for(int i=0;i<7;i++) burnLeve[i] = false;
 		burnNumber = 0;
 		new wordGo(this).start();
 	}
